@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the ad SDK's ad listener, with the callbacks the managers override.
+ */
+package com.applovin.mediation;
+
+public interface MaxAdListener
+{
+    void onAdLoaded(MaxAd ad);
+
+    void onAdLoadFailed(String adUnitId, MaxError error);
+
+    void onAdDisplayed(MaxAd ad);
+
+    void onAdClicked(MaxAd ad);
+
+    void onAdHidden(MaxAd ad);
+
+    void onAdDisplayFailed(MaxAd ad, MaxError error);
+}
